@@ -270,12 +270,15 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
                     .getData()
                     .forEach(
                             (k, v) -> {
-                                // Each value of getData is handled as a row JSONObject that holds
-                                // a job reference, and the id of that reference is collected.
+                                // Each value of getData is handled as a row JSONObject, and the id
+                                // of its job reference is collected; a row without a job adds
+                                // nothing, and checkJob clears that row's job fields.
                                 JSONObject rowEntry = (JSONObject) v;
                                 JSONObject job = rowEntry.getJSONObject("job");
-                                Long jobId = job.getLong("id");
-                                jobIdSet.add(jobId);
+                                if (job != null) {
+                                    Long jobId = job.getLong("id");
+                                    jobIdSet.add(jobId);
+                                }
                             });
         }
         // A single in-filter covers all collected ids.
