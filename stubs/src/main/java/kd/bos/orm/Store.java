@@ -19,7 +19,7 @@ public class Store {
     /** Copies of the entity's records that pass every filter. */
     public static DynamicObject[] query(String entity, QFilter... filters) {
         return RECORDS.getOrDefault(entity, new LinkedHashMap<>()).values().stream()
-                .filter(record -> Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(record)))
+                .filter(record -> Arrays.stream(filters).allMatch(filter -> filter.test(record)))
                 .map(record -> record.copy(record.getDynamicObjectType()))
                 .toArray(DynamicObject[]::new);
     }
