@@ -103,7 +103,7 @@ public class Example {
         String[] arrangeStatus = {"", "1", "3", "", "2", "1"};
         for (int i : new int[] {1, 2, 4, 5}) {
             arranges[i] = save("tjga_examschedule", "assessplan", plan, "person", persons[i], "examinestatus", arrangeStatus[i],
-                    "promoentry", promoEntry, "talentfileid", talentFiles[i], "assessapply", i <= 2 ? processingBill : waitingBill,
+                    "promoentry", promoEntry, "talentfileid", talentFiles[i], "assessapply", i == 1 ? processingBill : i == 4 ? waitingBill : null,
                     "arrangehandlers", rows(row("fbasedataid", admin)));
         }
 
