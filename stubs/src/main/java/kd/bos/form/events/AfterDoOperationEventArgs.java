@@ -5,20 +5,13 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class AfterDoOperationEventArgs {
 
-    private final Object source;
-
     private final String operateKey;
 
     private final OperationResult operationResult;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
-        this.source = source;
+    public AfterDoOperationEventArgs(String operateKey, OperationResult operationResult) {
         this.operateKey = operateKey;
         this.operationResult = operationResult;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public String getOperateKey() {

@@ -1,24 +1,15 @@
 /* Stand-in for the host platform: an operation invoked on a form. */
 package kd.bos.form.operate;
 
-import kd.bos.dataentity.OperateOption;
-
 public class FormOperate {
 
     private final String operateKey;
 
-    private final OperateOption option;
-
-    public FormOperate(String operateKey, OperateOption option) {
+    public FormOperate(String operateKey) {
         this.operateKey = operateKey;
-        this.option = option;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 }

@@ -49,10 +49,9 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        Object oldValue = dataEntity.get(key);
         Object newValue = resolve(key, value);
         dataEntity.set(key, newValue);
-        view.propertyChanged(key, oldValue, newValue);
+        view.propertyChanged(key, newValue);
     }
 
     @Override

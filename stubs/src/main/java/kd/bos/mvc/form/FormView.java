@@ -128,8 +128,8 @@ public class FormView implements IListView {
         plugins.forEach(plugin -> plugin.afterBindData(event));
     }
 
-    void propertyChanged(String key, Object oldValue, Object newValue) {
-        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(oldValue, newValue)});
+    void propertyChanged(String key, Object newValue) {
+        PropertyChangedArgs args = new PropertyChangedArgs(() -> key, new ChangeData[] {new ChangeData(newValue)});
         plugins.forEach(plugin -> plugin.propertyChanged(args));
     }
 
@@ -140,7 +140,7 @@ public class FormView implements IListView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option);
+        FormOperate operate = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         plugins.forEach(plugin -> plugin.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -162,10 +162,10 @@ public class FormView implements IListView {
             for (Object pluginClass : operationPlugins) {
                 AbstractOperationServicePlugIn plugin = newInstance((String) pluginClass);
                 plugin.setOption(option);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, records));
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(records));
             }
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));
         return result;
     }
@@ -190,7 +190,7 @@ public class FormView implements IListView {
     public void close() {
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(callBack.getActionId(), returnData));
         }
     }
 
