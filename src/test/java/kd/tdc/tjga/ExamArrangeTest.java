@@ -201,13 +201,18 @@ class ExamArrangeTest {
                 row("examsysuser", user), row("examstatus", "0")), "resolutemem", member, "resoluteuser", user);
         DynamicObject first = arrange("E001", "1", admin, bill);
         DynamicObject second = arrange("E002", "1", admin, save("tjga_jobassessapply", "billno", "JA-002"));
+        DynamicObject sameBill = arrange("E003", "1", admin, bill);
+        DynamicObject noBill = arrange("E004", "1", admin, null);
         List<Map<Integer, Map<String, Object>>> out = TemplateExportHost.export(new ExamArrangeTplExportPlugin(),
-                "tjga_examschedule", asList(first.getLong("id"), second.getLong("id")), "personname_ept", "personnumber_ept",
+                "tjga_examschedule", asList(first.getLong("id"), second.getLong("id"), sameBill.getLong("id"),
+                        noBill.getLong("id")), "personname_ept", "personnumber_ept",
                 "applyposition_ept", "applygrade_ept", "applyjoblevel_ept", "company_ept", "adminorg_ept", "examer_txt_ept",
                 "resoer_txt_ept", "other_ept");
         List<List<Object>> values = out.stream().map(tplRow -> tplRow.values().stream().map(cell -> cell.get("val"))
                 .collect(Collectors.toList())).collect(Collectors.toList());
         assertEquals(asList(asList("员工E001", "E001", "人力经理", "G2", "L2", "华东人力", "人力部", "孙委员,李评委", "孙委员", null),
-                asList("员工E002", "E002", "人力经理", "G2", "L2", "华东人力", "人力部", "", "", null)), values);
+                asList("员工E002", "E002", "人力经理", "G2", "L2", "华东人力", "人力部", "", "", null),
+                asList("员工E003", "E003", "人力经理", "G2", "L2", "华东人力", "人力部", "孙委员,李评委", "孙委员", null),
+                asList("员工E004", "E004", "人力经理", "G2", "L2", "华东人力", "人力部", null, null, null)), values);
     }
 }

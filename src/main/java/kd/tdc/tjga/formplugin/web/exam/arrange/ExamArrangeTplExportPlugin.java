@@ -62,12 +62,12 @@ public class ExamArrangeTplExportPlugin implements HRExportPlugin {
 
         // 评审申请id：评审安排id
         Map<Long, DynamicObject> examId2DynMap = Maps.newHashMapWithExpectedSize(examArranges.length);
-        Map<Long, Long> applyId2ExamIdMap = Maps.newHashMapWithExpectedSize(examArranges.length);
+        Map<Long, List<Long>> applyId2ExamIdMap = Maps.newHashMapWithExpectedSize(examArranges.length);
         for (DynamicObject examArrange : examArranges) {
             // Keyed by application ID so the application query results can be traced back to their
-            // arrangement. If two arrangements share an application, the later one replaces the
-            // earlier.
-            applyId2ExamIdMap.put(examArrange.getLong("assessapply.id"), examArrange.getLong("id"));
+            // arrangements. Arrangements that share an application all get its names.
+            applyId2ExamIdMap.computeIfAbsent(examArrange.getLong("assessapply.id"), key -> new ArrayList<>())
+                    .add(examArrange.getLong("id"));
             examId2DynMap.put(examArrange.getLong("id"), examArrange);
         }
         // 评定申请id
@@ -107,11 +107,12 @@ public class ExamArrangeTplExportPlugin implements HRExportPlugin {
             }
             judgesInfo.put("reso", resoInfo);
 
-            // Applications are stored under their arrangement ID so template rows, which know only
+            // Applications are stored under their arrangement IDs so template rows, which know only
             // arrangement IDs, can find the names.
-            Long examId = applyId2ExamIdMap.get(applyBill.getLong("id"));
-            // 评审安排id: [评委, 决策人]
-            judgesInfoMap.put(examId, judgesInfo);
+            for (Long examId : applyId2ExamIdMap.get(applyBill.getLong("id"))) {
+                // 评审安排id: [评委, 决策人]
+                judgesInfoMap.put(examId, judgesInfo);
+            }
         }
 
         for (int i = 0; i < tplDataRows.size(); i++) {
@@ -127,17 +128,18 @@ public class ExamArrangeTplExportPlugin implements HRExportPlugin {
                 // "val". Only the columns listed below are overwritten.
                 Object colKey = map.get("key"); // 列标识
                 // 评审委员-文本（导出结果用）
-                if ("examer_txt_ept".equals(colKey)) {
+                if ("examer_txt_ept".equals(colKey) && judgesInfo != null) {
                     map.put("val", judgesInfo.get("exam"));
                 }
                 // 决策人-文本（导出结果用）
-                if ("resoer_txt_ept".equals(colKey)) {
+                if ("resoer_txt_ept".equals(colKey) && judgesInfo != null) {
                     map.put("val", judgesInfo.get("reso"));
                 }
                 // 已存在评审安排信息 
                 DynamicObject examArrange = examId2DynMap.get(rowPkId);
-                // The reviewer and decider columns are filled even when the arrangement was not
-                // loaded. The remaining columns are left as they are for such rows.
+                // The reviewer and decider columns are filled whenever the row's application was
+                // found, and left as they are otherwise. The remaining columns are left as they
+                // are for rows whose arrangement was not loaded.
                 if (HRObjectUtils.isEmpty(examArrange)) {
                     continue;
                 }
