@@ -178,12 +178,14 @@ class BatchChangeTest {
         employee("E006", "1");
         employee("E007", "0");
         DynamicObject busy = employee("E008", "1");
+        employee("E009", "1", "org", save("bos_org", "name", "华北人力", "viewtype", "21"));
+        DynamicObject inScope = employee("E009", "1");
         Arrays.stream(Store.query("tdcs_talentfile")).filter(file -> file.getLong("id") != outOfRule.getLong("id"))
                 .forEach(file -> save("perm_datarule", "user", admin, "entitynum", "tjga_batchjob", "propkey", "talentfile",
                         "dataid", file.get("id")));
         save("tjga_batchjob", "billno", "BJ-000", "billstatus", "B",
                 "changeentry", rows(row("talentfileentry", busy, "adjuststatus", "1")));
-        String[] numbers = {"E001", "", "E999", "E002", "E003", "E004", "E005", "E006", "E006", "E007", "E008"};
+        String[] numbers = {"E001", "", "E999", "E002", "E003", "E004", "E005", "E006", "E006", "E007", "E008", "E009"};
         List<ImportBillData> lines = new ArrayList<>();
         for (int i = 0; i < numbers.length; i++) {
             lines.add(line(i + 1, numbers[i]));
@@ -193,7 +195,7 @@ class BatchChangeTest {
         String scope = "确认该员工存在生效中的人才档案并且在你的管理权限范围内。";
         String repeated = "表格中有当前员工重复的批量职级职等数据，请重新确认。";
         List<String> expected = asList(null, wrong, wrong, scope, scope, scope, "人才档案的自然人或企业人信息异常。", repeated,
-                repeated, "当前员工已经离职无法继续调整职级职等。", "该员工在单据“BJ-000”中调整职级职等，处理完成前不可重复调整。");
+                repeated, "当前员工已经离职无法继续调整职级职等。", "该员工在单据“BJ-000”中调整职级职等，处理完成前不可重复调整。", null);
         for (int i = 0; i < numbers.length; i++) {
             assertEquals(expected.get(i) == null ? asList() : asList(expected.get(i)), errors(log, i + 1));
         }
@@ -204,6 +206,7 @@ class BatchChangeTest {
         assertEquals(asList(Date.valueOf("2025-01-01"), "管理/人力/-", "BJ-001"), asList(json(lines.get(0)).getDate("startdate"),
                 json(lines.get(0)).get("bseqfamclass"), json(lines.get(0)).get("billnoentry")));
         assertNull(json(lines.get(1)).get("seqfamclass"));
+        assertEquals(asList(inScope.getLong("id"), inScope.getLong("person.id")), ids(lines.get(11), "talentfileentry", "person"));
         ImportLog allWrong = host.run(asList(line(1, "X01"), line(2, "")));
         assertEquals(asList(asList(wrong), asList(wrong)), asList(errors(allWrong, 1), errors(allWrong, 2)));
     }

@@ -169,8 +169,8 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
 
                     // The file must carry its own id plus person and employee ids, because the
                     // second pass and buildEntryValue key their lookups on all three.
-                    if (TjgaObjectUtils.anyEmpty(talentObj.getLong("id"), talentObj.getLong("person.id"),
-                            talentObj.getLong("employee.id"))) {
+                    if (TjgaObjectUtils.anyEmpty(subTalentObj.getLong("id"), subTalentObj.getLong("person.id"),
+                            subTalentObj.getLong("employee.id"))) {
                         log.writeRowLog(importBillData.getSheetName(),
                                 importBillData.getStartIndex(), importBillData.getEndIndex(),
                                 ResManager.loadKDString("人才档案的自然人或企业人信息异常。", "BatchChangeGradeLevelValidator_3",
@@ -226,10 +226,10 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                     }
                     // 面向用户的错误提示
                     // 离职人员
-                    DynamicObject talnetFile = talentFileMap.get(number);
+                    DynamicObject talnetFile = subTalentFileMap.get(number);
                     // A false value in dimissionMap is treated as departed and rejects the row.
-                    // The person id comes from talentFileMap, whose entry for this number was
-                    // confirmed in the first pass.
+                    // The person id comes from subTalentFileMap, the filtered file whose entry for
+                    // this number was confirmed in the first pass.
                     if (!dimissionMap.get(talnetFile.getLong("person.id"))) {
                         log.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(),
                                 importBillData.getEndIndex(),
