@@ -17,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.Store;
 import kd.tdc.tjga.business.formservice.BatchChangeGradeLevelFormService;
@@ -26,6 +28,14 @@ class BatchChangeListTest {
     private static final String ONLY = "仅可终止单据状态为“待重新提交、已提交、审批中、审批通过”且员工的调整状态为“待调整”的单据。";
 
     private DynamicObject file;
+
+    /** A terminate operation that the host refuses, as when a bill changed after it was selected. */
+    public static class RefusedTerminateOp extends AbstractOperationServicePlugIn {
+        @Override
+        public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+            throw new IllegalStateException("单据状态已更新。");
+        }
+    }
 
     @BeforeEach
     void setUp() {
@@ -42,8 +52,8 @@ class BatchChangeListTest {
         return save("tjga_batchjob", "billno", billno, "billstatus", status, "changeentry", rows(entry));
     }
 
-    private static FormView terminate(String reason, DynamicObject... bills) {
-        FormView list = FormView.openList("tjga_batchjob");
+    private static FormView terminate(String listForm, String reason, DynamicObject... bills) {
+        FormView list = FormView.openList(listForm);
         list.setSelectedRows(Arrays.stream(bills).map(bill -> bill.get("id")).toArray());
         list.invokeOperation("terminate_list");
         if (reason != null) {
@@ -66,7 +76,7 @@ class BatchChangeListTest {
     void listTerminatesTheTerminableBillsOfTheSelection() {
         DynamicObject draft = bill("BJ-001", "A", file, "1");
         DynamicObject submitted = bill("BJ-002", "B", file, "1", file, "2");
-        FormView list = terminate("方案调整", draft, submitted);
+        FormView list = terminate("tjga_batchjob", "方案调整", draft, submitted);
         assertEquals(asList("result: 共2条数据，终止成功1条，失败1条。\n  BJ-001：" + ONLY), list.getNotifications());
         assertEquals("方案调整", reason(submitted));
         assertEquals(asList("3", "2"), adjust(submitted));
@@ -78,16 +88,18 @@ class BatchChangeListTest {
     void listBlocksNoneAndReportsAll() {
         DynamicObject draft = bill("BJ-001", "A", file, "1");
         DynamicObject adjusted = bill("BJ-002", "B", file, "2");
-        FormView blocked = terminate(null, draft, adjusted);
+        FormView blocked = terminate("tjga_batchjob", null, draft, adjusted);
         assertEquals(asList("error: " + ONLY), blocked.getNotifications());
         assertNull(blocked.getChild());
         DynamicObject resubmit = bill("BJ-003", "G", file, "1");
         DynamicObject approved = bill("BJ-004", "C", file, "1");
-        FormView cancelled = terminate(null, resubmit, approved);
+        FormView cancelled = terminate("tjga_batchjob", null, resubmit, approved);
         cancelled.getChild().close();
         assertEquals(asList(), cancelled.getNotifications());
+        FormView refused = terminate("tjga_batchjob_refused", "撤销", resubmit, approved);
+        assertEquals(asList("result: 单据状态已更新。"), refused.getNotifications());
         assertEquals(asList("1"), adjust(resubmit));
-        FormView all = terminate("撤销", resubmit, approved);
+        FormView all = terminate("tjga_batchjob", "撤销", resubmit, approved);
         assertEquals(asList("success: 终止成功。"), all.getNotifications());
         assertEquals(asList("撤销", "撤销"), asList(reason(resubmit), reason(approved)));
         assertEquals(asList("3", "3"), asList(adjust(resubmit).get(0), adjust(approved).get(0)));

@@ -136,7 +136,8 @@ public class FormView implements IListView {
     /**
      * beforeDoOperation, then unless cancelled the host's part (refresh reloads and binds again,
      * save and submit store the record) and the operation's plugins on the form's record or the
-     * list's selected records, then afterDoOperation with the result.
+     * list's selected records (an exception of one fails the operation with its message), then
+     * afterDoOperation with the result.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -162,7 +163,12 @@ public class FormView implements IListView {
             for (Object pluginClass : operationPlugins) {
                 AbstractOperationServicePlugIn plugin = newInstance((String) pluginClass);
                 plugin.setOption(option);
-                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(records));
+                try {
+                    plugin.beginOperationTransaction(new BeginOperationTransactionArgs(records));
+                } catch (RuntimeException e) {
+                    result.setSuccess(false);
+                    result.setMessage(e.getMessage());
+                }
             }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);

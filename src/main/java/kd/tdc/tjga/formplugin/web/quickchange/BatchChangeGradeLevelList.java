@@ -3,7 +3,7 @@
  * action when none of the selected bills qualify. afterDoOperation opens a reason page with
  * callback id terminate_list_callback when the action succeeds. closedCallBack runs only on
  * confirmation: it checks the selection again, invokes terminate with the reason, and reports full
- * or partial success. Which bills qualify is decided by
+ * or partial success, or the operation's own result when it fails. Which bills qualify is decided by
  * BatchChangeGradeLevelFormService.getProcessingBills, which is queried both before the page opens
  * and at confirmation.
  */
@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -144,9 +145,13 @@ public class BatchChangeGradeLevelList extends HRDataBaseList implements QuickCh
                 // The reason text from details is passed to the terminate operation as the
                 // terreason variable.
                 operateOption.setVariableValue("terreason", returnData.get("details").toString());
-                // The messages below are built from the counts computed before this call, not from
-                // a result returned by it.
-                this.getView().invokeOperation("terminate", operateOption);
+                // A failed operation shows its own result; otherwise the messages below are built
+                // from the counts computed before this call.
+                OperationResult operationResult = this.getView().invokeOperation("terminate", operateOption);
+                if (!operationResult.isSuccess()) {
+                    this.getView().showOperationResult(operationResult);
+                    return;
+                }
 
                 // Example: with 5 selected and 5 qualifying, a plain success message is shown;
                 // with 5 selected and 3 qualifying, the summary branch runs with 3 succeeded and 2
