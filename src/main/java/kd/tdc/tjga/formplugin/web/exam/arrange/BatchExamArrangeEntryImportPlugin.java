@@ -29,11 +29,11 @@ public class BatchExamArrangeEntryImportPlugin implements HREntryImportPlugin {
 
     @Override
     public void beforeQueryRefBd(BeforeQueryRefBdEventArgs e) {
-        String dynamicObjectType = e.getBaseDataName();
+        String baseDataName = e.getBaseDataName();
         QFilter[] filters = e.getFilters();
         List<QFilter> filtersList = Arrays.stream(filters).collect(Collectors.toList());
         // 评定计划：增加计划状态过滤条件
-        if ("tjga_assessplan".equals(dynamicObjectType)) {
+        if ("tjga_assessplan".equals(baseDataName)) {
             // The status filter is added to the filters already supplied. Other base data types
             // keep their original filters.
             filtersList.add(new QFilter("planstatus", "=", "1"));

@@ -341,9 +341,9 @@ public class BatchExamArrangeEntryImportValidate extends AbstractEntryValidateHa
      * The caller's filter is combined with the not-forbidden and enabled conditions. Disabled or
      * forbidden users can never be selected.
      */
-    private static DynamicObject[] queryEnableBosUser(QFilter filterField) {
+    private static DynamicObject[] queryEnableBosUser(QFilter filter) {
         QFilter isForbiddenFilter = new QFilter("isforbidden", "=", false);
         QFilter enableFilter = new QFilter("enable", "=", true);
-        return BosQueryHelper.queryBosUserByFilters(new QFilter[] {filterField, isForbiddenFilter, enableFilter});
+        return BosQueryHelper.queryBosUserByFilters(new QFilter[] {filter, isForbiddenFilter, enableFilter});
     }
 }

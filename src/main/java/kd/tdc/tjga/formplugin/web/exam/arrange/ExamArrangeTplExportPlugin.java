@@ -122,8 +122,8 @@ public class ExamArrangeTplExportPlugin implements HRExportPlugin {
             Map<String, String> judgesInfo = judgesInfoMap.get(rowPkId);
             Map<Integer, Map<String, Object>> tplDataRow = tplDataRows.get(i);
 
-            for (Map.Entry<Integer, Map<String, Object>> next : tplDataRow.entrySet()) {
-                Map<String, Object> map = next.getValue();
+            for (Map.Entry<Integer, Map<String, Object>> cellEntry : tplDataRow.entrySet()) {
+                Map<String, Object> map = cellEntry.getValue();
                 // Each cell map holds its column identifier under "key" and its output value under
                 // "val". Only the columns listed below are overwritten.
                 Object colKey = map.get("key"); // 列标识
