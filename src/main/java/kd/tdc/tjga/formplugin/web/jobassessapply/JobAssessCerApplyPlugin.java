@@ -113,7 +113,6 @@ public class JobAssessCerApplyPlugin extends HRDataBaseEdit implements JobAssess
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        super.beforeDoOperation(args);
 
         // Only form operations are examined. If terminate_bill fails the stored-status check it is
         // cancelled; otherwise the reason dialog opens, and the real termination waits for
@@ -123,8 +122,7 @@ public class JobAssessCerApplyPlugin extends HRDataBaseEdit implements JobAssess
             FormOperate button = (FormOperate)source;
             String operateKey = button.getOperateKey();
             if ("terminate_bill".equals(operateKey)) {
-                boolean isPass = checkAssessStatus();
-                if (!isPass) {
+                if (!checkAssessStatus()) {
                     args.setCancel(Boolean.TRUE);
                     return;
                 }
@@ -236,7 +234,7 @@ public class JobAssessCerApplyPlugin extends HRDataBaseEdit implements JobAssess
      */
     public void showTerminateDialog(BeforeDoOperationEventArgs args) {
         DynamicObject currDyn = this.getModel().getDataEntity();
-        Long nominateBillId = currDyn.getLong("id");
+        Long applyBillId = currDyn.getLong("id");
         String assessStatus = currDyn.getString("assessstatus");
         if (!AssessStatusEnum.PROCESSING.getValue().equals(assessStatus) && !AssessStatusEnum.WAITAPPLY.getValue().equals(assessStatus)) {
             args.setCancel(true);
@@ -247,7 +245,7 @@ public class JobAssessCerApplyPlugin extends HRDataBaseEdit implements JobAssess
         showParameter.setFormId("tjga_terminationapply");
         Map<String, Object> customMap = Maps.newHashMap();
         List<Long> billIdList = new ArrayList<>();
-        billIdList.add(nominateBillId);
+        billIdList.add(applyBillId);
         customMap.put("billIdList", billIdList);
         customMap.put("terminateFlag", "terminate_bill");
         showParameter.setCustomParams(customMap);
