@@ -118,8 +118,7 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
                 // Example: three records named P1, P1 and P2 give a map of P1 to the first record
                 // and P2 to the third, so two records are handed back; their order follows the
                 // map, not the original array.
-                List<DynamicObject> collect = map.values().stream().collect(Collectors.toList());
-                args.setDatas(collect.toArray(new DynamicObject[0]));
+                args.setDatas(map.values().toArray(new DynamicObject[0]));
             }
         }
     }
@@ -205,17 +204,17 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
             DynamicObject gradeScmObj = rowObj.getDynamicObject("jobgradescm");
             // A row with no grade scheme keeps its grade. With a scheme, the grade is cleared when
             // it is empty, when the scheme's entryentity is empty, or when no entry row id equals
-            // the grade id, because clearErrorObj returns false in all three cases.
+            // the grade id, because existsInScmEntry returns false in all three cases.
             if (!HRObjectUtils.isEmpty(gradeScmObj)
-                    && !clearErrorObj(gradeScmObj.getDynamicObjectCollection("entryentity"),
+                    && !existsInScmEntry(gradeScmObj.getDynamicObjectCollection("entryentity"),
                     rowObj.getDynamicObject("jobgrade"))) {
                     rowObj.set("jobgrade",null);
             }
             // 职级不在职级方案分录中时清空
-            DynamicObject gradeLevelObj = rowObj.getDynamicObject("joblevelscm");
+            DynamicObject levelScmObj = rowObj.getDynamicObject("joblevelscm");
             // The same rule applies to the level against the joblevelscm entry rows.
-            if (!HRObjectUtils.isEmpty(gradeLevelObj)
-                    && !clearErrorObj(gradeLevelObj.getDynamicObjectCollection("entryentity"),
+            if (!HRObjectUtils.isEmpty(levelScmObj)
+                    && !existsInScmEntry(levelScmObj.getDynamicObjectCollection("entryentity"),
                                     rowObj.getDynamicObject("joblevel"))) {
                 rowObj.set("joblevel",null);
             }
@@ -232,7 +231,7 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
      * @param obj 基础资料数据
      * @return true：存在于方案分录中， false：分录为空、数据为空或不存在于方案分录中
      */
-    public boolean clearErrorObj(DynamicObjectCollection scmObjColl, DynamicObject obj) {
+    public boolean existsInScmEntry(DynamicObjectCollection scmObjColl, DynamicObject obj) {
         // Only tests membership and changes nothing; the caller clears the field when this returns
         // false.
         if (HRCollUtil.isEmpty(scmObjColl)) {
@@ -286,11 +285,11 @@ public class BatchChangeGradeLevelImport implements HREntryImportPlugin, QuickCh
                 new QFilter("id", "in", jobIdSet),
         };
         // Only the listed properties are loaded, plus the id that keys the result.
-        DynamicObject[] jobObjS =
+        DynamicObject[] jobObjs =
                 HbjmRepository.queryJobByFilter(qFilters, "lowjobgrade,lowjoblevel,jobscm,jobseq,jobfamily,jobclass");
         // Results are keyed by job id, keeping the first record if an id comes back twice, so a
         // row's job can be looked up by the id in its JSON.
-        return Arrays.stream(jobObjS)
+        return Arrays.stream(jobObjs)
                 .collect(
                         Collectors.toMap(
                                 k -> k.getLong("id"),

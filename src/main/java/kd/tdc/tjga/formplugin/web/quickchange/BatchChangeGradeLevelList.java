@@ -49,8 +49,7 @@ public class BatchChangeGradeLevelList extends HRDataBaseList implements QuickCh
         String operateKey = source.getOperateKey();
         if ("terminate_list".equals(operateKey)) {
             // Cancelling here means the terminate_list operation does not run.
-            boolean b = canTerminate();
-            if (!b) {
+            if (!canTerminate()) {
                 args.setCancel(true);
             }
         }
