@@ -88,10 +88,10 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
         }
 
         //所有没排除条件的人才档案
-        DynamicObject[] allTalnetFiles = querTalentFileByNumber(numbers, null);
+        DynamicObject[] allTalentFiles = queryTalentFileByNumber(numbers, null);
         // When no talent file matches any number, every data entry of every bill gets the
         // wrong-number error and all later lookups are skipped.
-        if (HRArrayUtils.isEmpty(allTalnetFiles)) {
+        if (HRArrayUtils.isEmpty(allTalentFiles)) {
             importBillListAll.forEach(importBillData ->
                     importBillData.getData().forEach((billKey, billValue) ->
                             log.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(),
@@ -111,16 +111,16 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
         QFilter orgPermissionQFilter = PermissionApplicationService.bosOrgQFilter("tjga",
                 "tjga_batchjob", "47150e89000000ac", "org");
         // These three filters are added to the number, current-version and primary conditions in
-        // querTalentFileByNumber, so subTalnetFiles holds only files that are active, inside the
+        // queryTalentFileByNumber, so subTalentFiles holds only files that are active, inside the
         // user's control scope and in a permitted org.
         ArrayList<QFilter> qFilters = Lists.newArrayList(dataStatus, talentFileFilter, orgPermissionQFilter);
-        logger.info("[excel import] querTalentFileByNumber subTalnetFiles:{}",qFilters.toString());
+        logger.info("[excel import] queryTalentFileByNumber subTalentFiles:{}",qFilters.toString());
         // 满足条件的人才档案
-        DynamicObject[] subTalnetFiles = querTalentFileByNumber(numbers, qFilters);
+        DynamicObject[] subTalentFiles = queryTalentFileByNumber(numbers, qFilters);
 
         // Keyed by number. EffectDataBinaryOperator decides which file to keep when two files
         // share a number, because a plain toMap would throw on the duplicate key.
-        Map<String, DynamicObject> subTalentFileMap = Arrays.stream(subTalnetFiles).collect(
+        Map<String, DynamicObject> subTalentFileMap = Arrays.stream(subTalentFiles).collect(
                 Collectors.toMap(k -> k.getString("number"), v -> v, new EffectDataBinaryOperator()));
         // 批量导入：员工工号有重复记录，提示错误
         Set<String> repeatEmpNumber = getRepeatEmpNumber(numbers);
@@ -134,7 +134,7 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
         String billno = (String) paramMap.get("billnoentry");
 
         // 把原始查询的人才档案放到map中，可以判断工号数据是否正确
-        Map<String, DynamicObject> talentFileMap = Arrays.stream(allTalnetFiles).collect(
+        Map<String, DynamicObject> talentFileMap = Arrays.stream(allTalentFiles).collect(
                 Collectors.toMap(k -> k.getString("number"), v -> v, new EffectDataBinaryOperator()));
 
         // Numbers whose rows passed every first-pass check; the second pass skips any row whose
@@ -188,8 +188,8 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                     rightNumberSet.add(number);
                 })
         );
-        // subTalnetFiles 是所有正确的人才档案加上管控管理权限过滤条件
-        List<DynamicObject> rightTalentObj = Arrays.stream(subTalnetFiles).collect(Collectors.toList());
+        // subTalentFiles 是所有正确的人才档案加上管控管理权限过滤条件
+        List<DynamicObject> rightTalentObj = Arrays.stream(subTalentFiles).collect(Collectors.toList());
         // Stop when no row passed or no file survived the filters, since the batched lookups below
         // would have nothing to work on.
         if (HRCollUtil.isEmpty(rightNumberSet) || HRCollUtil.isEmpty(rightTalentObj)) {
@@ -226,11 +226,11 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                     }
                     // 面向用户的错误提示
                     // 离职人员
-                    DynamicObject talnetFile = subTalentFileMap.get(number);
+                    DynamicObject talentFile = subTalentFileMap.get(number);
                     // A false value in dimissionMap is treated as departed and rejects the row.
                     // The person id comes from subTalentFileMap, the filtered file whose entry for
                     // this number was confirmed in the first pass.
-                    if (!dimissionMap.get(talnetFile.getLong("person.id"))) {
+                    if (!dimissionMap.get(talentFile.getLong("person.id"))) {
                         log.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(),
                                 importBillData.getEndIndex(),
                                 ResManager.loadKDString("当前员工已经离职无法继续调整职级职等。", "BatchChangeGradeLevelValidator_4",
@@ -238,14 +238,14 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                         return;
                     }
                     // 存在处理中的数据
-                    if (processingMsgMap.get(talnetFile.getLong("id")) != null) {
+                    if (processingMsgMap.get(talentFile.getLong("id")) != null) {
                         log.writeRowLog(importBillData.getSheetName(), importBillData.getStartIndex(),
-                                importBillData.getEndIndex(), processingMsgMap.get(talnetFile.getLong("id")));
+                                importBillData.getEndIndex(), processingMsgMap.get(talentFile.getLong("id")));
                         return;
                     }
 
                     // 绑定字段的基础数据
-                    this.buildEntryValue(empJobMap, billJsonValue, talnetFile, billno);
+                    this.buildEntryValue(empJobMap, billJsonValue, talentFile, billno);
                 })
         );
     }
@@ -258,11 +258,11 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
      * BatchChangeGradeLevelImport.buildJsonObject.
      */
     public void buildEntryValue(Map<Long, DynamicObject> empJobMap, JSONObject billJsonValue,
-                                  DynamicObject talnetFile, String billno) {
-        billJsonValue.put("talentfileentry", BatchChangeGradeLevelImport.buildJsonObject(talnetFile.getLong("id")));
-        billJsonValue.put("person", BatchChangeGradeLevelImport.buildJsonObject(talnetFile.getLong("person.id")));
+                                  DynamicObject talentFile, String billno) {
+        billJsonValue.put("talentfileentry", BatchChangeGradeLevelImport.buildJsonObject(talentFile.getLong("id")));
+        billJsonValue.put("person", BatchChangeGradeLevelImport.buildJsonObject(talentFile.getLong("person.id")));
         // 绑定任职经历里面的基础数据
-        Long empId = talnetFile.getLong("employee.id");
+        Long empId = talentFile.getLong("employee.id");
         billJsonValue.put("employee", BatchChangeGradeLevelImport.buildJsonObject(empId));
 
         DynamicObject empJobObj = empJobMap.get(empId);
@@ -286,12 +286,12 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
             // parts passed to appendStr are "S", "/", "-", "/", "C".
             String jobSeq = HRStringUtils.isEmpty(empJobObj.getString("jobseq.name")) ? "-"
                     : empJobObj.getString("jobseq.name");
-            String jobFaily = HRStringUtils.isEmpty(empJobObj.getString("jobfamily.name")) ? "-"
+            String jobFamily = HRStringUtils.isEmpty(empJobObj.getString("jobfamily.name")) ? "-"
                     : empJobObj.getString("jobfamily.name");
             String jobClass = HRStringUtils.isEmpty(empJobObj.getString("jobclass.name")) ? "-"
                     : empJobObj.getString("jobclass.name");
 
-            billJsonValue.put("bseqfamclass", CommUtils.appendStr(jobSeq, "/", jobFaily, "/", jobClass));
+            billJsonValue.put("bseqfamclass", CommUtils.appendStr(jobSeq, "/", jobFamily, "/", jobClass));
 
             // 回写本次调整单编号给批量作业
             billJsonValue.put("billnoentry", billno);
@@ -334,7 +334,7 @@ public class BatchChangeGradeLevelValidator extends AbstractEntryValidateHandler
                 .collect(Collectors.toSet());
     }
 
-    public DynamicObject[] querTalentFileByNumber(Collection<String> number, List<QFilter> paramQFilters) {
+    public DynamicObject[] queryTalentFileByNumber(Collection<String> number, List<QFilter> paramQFilters) {
         // Caller filters come first. A null or empty paramQFilters leaves only the number,
         // current-version and primary conditions, which is how validate gets its unfiltered set.
         List<QFilter> qFilters = Lists.newArrayListWithCapacity(8);
