@@ -94,7 +94,7 @@ public class BatchChangeGradeLevelFormService implements QuickChangeConstants {
     }
 
     /** Sequence/family/class names of the job joined with "/", "-" for a blank one. */
-    public String getAfterSeqFailyClass(DynamicObject job) {
+    public String getAfterSeqFamilyClass(DynamicObject job) {
         return CommUtils.appendStr(nameOrDash(job, "jobseq.name"), "/", nameOrDash(job, "jobfamily.name"), "/",
                 nameOrDash(job, "jobclass.name"));
     }

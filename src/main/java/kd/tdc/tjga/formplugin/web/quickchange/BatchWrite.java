@@ -39,13 +39,13 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
         // This plugin is registered as the F7 listener for hrbu, jobgrade and joblevel.
         // beforeF7Select only changes the lookup for grade and level, so hrbu opens as it would
         // without the listener.
-        BasedataEdit bus = (BasedataEdit)this.getControl("hrbu");
-        bus.addBeforeF7SelectListener(this);
+        BasedataEdit hrbu = this.getControl("hrbu");
+        hrbu.addBeforeF7SelectListener(this);
 
-        BasedataEdit jobgrade = (BasedataEdit)this.getControl("jobgrade");
+        BasedataEdit jobgrade = this.getControl("jobgrade");
         jobgrade.addBeforeF7SelectListener(this);
 
-        BasedataEdit joblevel = (BasedataEdit)this.getControl("joblevel");
+        BasedataEdit joblevel = this.getControl("joblevel");
         joblevel.addBeforeF7SelectListener(this);
     }
 
@@ -61,8 +61,8 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
             DynamicObject job = dataEntity.getDynamicObject("job");
             BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
             //这里默认设置管控体系
-            String adminorg = "jobgrade".equals(key) ? "jobgradescm" : "joblevelscm";
-            DynamicObject param = dataEntity.getDynamicObject(adminorg);
+            String scmKey = "jobgrade".equals(key) ? "jobgradescm" : "joblevelscm";
+            DynamicObject scm = dataEntity.getDynamicObject(scmKey);
 
             String lowJobIdKey = "jobgrade".equals(key) ? "lowjobgrade.id" : "lowjoblevel.id";
             String highJobIdKey = "jobgrade".equals(key) ? "highjobgrade.id" : "highjoblevel.id";
@@ -70,7 +70,7 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
             String sortStr = "jobgrade".equals(key) ? "jobgradeseq asc" : "joblevelseq asc";
             // The picker is limited to the ids returned for the job and scheme the form holds at
             // the moment it opens, so changing either one changes the range shown next time.
-            List<Long> ids = formService.getGradeOrLevelRangeIds(job, lowJobIdKey, highJobIdKey, sortKey, param);
+            List<Long> ids = formService.getGradeOrLevelRangeIds(job, lowJobIdKey, highJobIdKey, sortKey, scm);
             beforeF7SelectEvent.getCustomQFilters().add(new QFilter("id", "in", ids));
             formShowParameter.getListFilterParameter().setOrderBy(sortStr);
         }
@@ -83,20 +83,20 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
         // fields.
         if ("job".equals(name)) {
             ChangeData[] changeDataArr = args.getChangeSet();
-            Object job = changeDataArr[0].getNewValue();
+            DynamicObject job = (DynamicObject)changeDataArr[0].getNewValue();
 
             BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
-            Long jobGradeScm = formService.getJobGradeOrLevelScm((DynamicObject)job, "jobgradescm");
+            Long jobGradeScm = formService.getJobGradeOrLevelScm(job, "jobgradescm");
             // A scheme id of 0 from getJobGradeOrLevelScm leaves the field editable, and any other
             // id locks it. The id is written to the field either way, so a job with grade scheme 0
             // gives an enabled jobgradescm holding 0.
-            Boolean gradeScmEnable = jobGradeScm.longValue() == 0L ? true : false;
+            boolean gradeScmEnable = jobGradeScm == 0L;
 
             this.getView().setEnable(gradeScmEnable, "jobgradescm");
             this.getModel().setValue("jobgradescm", jobGradeScm);
 
-            Long jobLevelScm = formService.getJobGradeOrLevelScm((DynamicObject)job, "joblevelscm");
-            Boolean levelScmEnable = jobLevelScm.longValue() == 0L ? true : false;
+            Long jobLevelScm = formService.getJobGradeOrLevelScm(job, "joblevelscm");
+            boolean levelScmEnable = jobLevelScm == 0L;
 
             this.getView().setEnable(levelScmEnable, "joblevelscm");
             this.getModel().setValue("joblevelscm", jobLevelScm);
@@ -117,14 +117,14 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
             Object changeeffdate = dataEntity.get("changeeffdate");
             Object hrbu = dataEntity.get("hrbu");
             Object job = dataEntity.get("job");
-            Object jogGradeScm = dataEntity.get("jobgradescm");
+            Object jobGradeScm = dataEntity.get("jobgradescm");
             Object jobGrade = dataEntity.get("jobgrade");
             Object jobLevelScm = dataEntity.get("joblevelscm");
             Object jobLevel = dataEntity.get("joblevel");
             Object changereason = dataEntity.get("changereason");
 
             if (CommUtils.allObjectNull(
-                new Object[] {changetype, changeeffdate, hrbu, job, jogGradeScm, jobGrade, jobLevelScm, jobLevel,
+                new Object[] {changetype, changeeffdate, hrbu, job, jobGradeScm, jobGrade, jobLevelScm, jobLevel,
                     changereason})) {
                 String confirmStr = ResManager.loadKDString("请至少填写一项调整信息。", "BatchWrite_1", "tdc-tjga-formplugin");
                 this.getView().showMessage(confirmStr);
@@ -154,12 +154,12 @@ public class BatchWrite extends AbstractFormPlugin implements BeforeF7SelectList
                 returnDataMap.put("hrbu", dataEntity.get("hrbu.id"));
             }
             if (!HRObjectUtils.isEmpty(dataEntity.get("job"))) {
-                // Choosing a job also adds seqfamclass, the text that getAfterSeqFailyClass builds
+                // Choosing a job also adds seqfamclass, the text that getAfterSeqFamilyClass builds
                 // for that job.
                 returnDataMap.put("job", dataEntity.get("job.id"));
                 DynamicObject job = dataEntity.getDynamicObject("job");
                 BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
-                returnDataMap.put("seqfamclass", formService.getAfterSeqFailyClass(job));
+                returnDataMap.put("seqfamclass", formService.getAfterSeqFamilyClass(job));
             }
             if (!HRObjectUtils.isEmpty(dataEntity.get("jobgradescm"))) {
                 returnDataMap.put("jobgradescm", dataEntity.get("jobgradescm.id"));

@@ -220,7 +220,7 @@ public class CheckAndModifyDataValidator extends AbstractEntryValidateHandler im
         //校验职务是否存在
         if (!exists) {
             //职务为空的话，其他字段也需要清空
-            logger.info("[excel import {}] job not exisis:{}", number, job.getLong("id"));
+            logger.info("[excel import {}] job not exists:{}", number, job.getLong("id"));
             resetField(rowEntry, "job", "jobgradescm", "jobgrade", "joblevelscm", "joblevel");
         } else {
             //设置sequencefamilyclass数据
@@ -229,8 +229,8 @@ public class CheckAndModifyDataValidator extends AbstractEntryValidateHandler im
             // query.
             DynamicObject jobDyObj = jobObjMap.get(excelJobId);
             BatchChangeGradeLevelFormService formService = new BatchChangeGradeLevelFormService();
-            String afterSeqFailyClass = formService.getAfterSeqFailyClass(jobDyObj);
-            rowEntry.put("seqfamclass", afterSeqFailyClass);
+            String afterSeqFamilyClass = formService.getAfterSeqFamilyClass(jobDyObj);
+            rowEntry.put("seqfamclass", afterSeqFamilyClass);
 
         }
         return exists;
