@@ -84,7 +84,7 @@ public class Example {
                 "lowjobgrade", g1, "highjobgrade", g2, "lowjoblevel", l1, "highjoblevel", l2,
                 "jobseq", save("hbjm_jobseqhr", "name", "管理"), "jobfamily", save("hbjm_jobfamilyhr", "name", "人力"));
 
-        // J1-J3: arrangements handled by the current user, their application bills and promotion entries
+        // Arrangements handled by the current user, their application bills and promotion entries
         DynamicObject committee = save("tdcs_certcommittee", "number", "C01", "name", "评委团一");
         DynamicObject member1 = save("tdcs_certmemberentry", "boid", committee.getLong("id"), "membernumber", "M01",
                 "membername", "孙委员", "name", "孙委员", "userstatus", "1", "isemp", "1");
@@ -107,12 +107,12 @@ public class Example {
                     "arrangehandlers", rows(row("fbasedataid", admin)));
         }
 
-        System.out.println("== J1 exam arrangement import: plan look-up narrowed to planstatus 1");
+        System.out.println("== exam arrangement import: plan look-up narrowed to planstatus 1");
         EntryImportHost examImport = new EntryImportHost(new BatchExamArrangeEntryImportPlugin(), null);
         System.out.println("P01 -> " + examImport.lookUp("assessplan_ipt", "tjga_assessplan", "P01"));
         System.out.println("P02 (draft) -> " + examImport.lookUp("assessplan_ipt", "tjga_assessplan", "P02"));
 
-        System.out.println("== J2 exam arrangement import: row checks and filled ids");
+        System.out.println("== exam arrangement import: row checks and filled ids");
         String[][] examRows = {{"P01", "E001", "C01", "M01,M02,M03", "孙委员"}, {"P01", "E004", null, "U002,U004", "U003"},
             {"P01", "E002", null, null, null}, {"P01", "E003", null, null, null}, {"P02", "E001", null, null, null},
             {"P01", "E005", null, null, null}, {"P01", "E005", null, null, null}};
@@ -136,7 +136,7 @@ public class Example {
                     + ", decider " + row.get("all_resoer_entry"));
         }
 
-        System.out.println("== J3 exam arrangement template export");
+        System.out.println("== exam arrangement template export");
         List<Map<Integer, Map<String, Object>>> tplRows = TemplateExportHost.export(new ExamArrangeTplExportPlugin(),
                 "tjga_examschedule", Arrays.asList(arranges[1].getLong("id"), arranges[4].getLong("id")), "personname_ept",
                 "personnumber_ept", "applyposition_ept", "applygrade_ept", "applyjoblevel_ept", "company_ept",
@@ -144,7 +144,7 @@ public class Example {
         tplRows.forEach(tplRow -> System.out.println(tplRow.values().stream().map(cell -> cell.get("key") + "=" + cell.get("val"))
                 .collect(Collectors.joining(", "))));
 
-        System.out.println("== J4 job assessment application: opening the bills");
+        System.out.println("== job assessment application: opening the bills");
         FormView processingView = openBill(processingBill);
         FormView waitingView = openBill(waitingBill);
         for (FormView view : new FormView[] {processingView, waitingView}) {
@@ -159,7 +159,7 @@ public class Example {
             }
         }
 
-        System.out.println("== J5 job assessment application: terminate");
+        System.out.println("== job assessment application: terminate");
         waitingView.invokeOperation("terminate_bill");
         waitingView.getChild().close();
         System.out.println("JA-002 reason dialog closed without OK -> status " + stored(waitingBill).getString("assessstatus"));
@@ -174,21 +174,21 @@ public class Example {
         processingView.invokeOperation("terminate_bill");
         System.out.println("terminate again -> " + processingView.getNotifications());
 
-        System.out.println("== J6 job assessment application: flow chart and submit");
+        System.out.println("== job assessment application: flow chart and submit");
         waitingView.invokeOperation("viewchart");
         System.out.println("viewchart opens " + waitingView.getChild().getFormShowParameter().getFormId() + " for bill "
                 + waitingView.getChild().getFormShowParameter().getPkId());
         waitingView.invokeOperation("submit");
         System.out.println("after submit flow chart shown " + waitingView.isVisible("bar_viewflowchart"));
 
-        System.out.println("== J7 nomination entry list");
+        System.out.println("== nomination entry list");
         save("tjga_nominationentry", "number", "N01", "lastassessol", plan);
         save("tjga_nominationentry", "number", "N02");
         EmployeeEntryListDataProvider provider = new EmployeeEntryListDataProvider();
         provider.setEntityId("tjga_nominationentry");
         provider.getData(0, 20).forEach(row -> System.out.println(row.getString("number") + " nopushreason: " + row.getString("nopushreason")));
 
-        System.out.println("== J8-J10 batch grade/level import into bill BJ-001");
+        System.out.println("== batch grade/level import into bill BJ-001");
         save("perm_orgperm", "user", admin, "entitynum", "tjga_batchjob");
         save("hrpi_empjobrel", "employee", employees[1], "iscurrentversion", "1", "hrbu", org, "job", job,
                 "jobgradescm", gradeScm, "jobgrade", g1, "joblevelscm", levelScm, "joblevel", l1, "jobscm", jobScm,
@@ -223,7 +223,7 @@ public class Example {
                     + " " + row.getString("jobgrade.name") + "/" + row.getString("joblevel.name") + " (" + row.getString("seqfamclass") + ")");
         }
 
-        System.out.println("== J11 batch grade/level bill list: terminate");
+        System.out.println("== batch grade/level bill list: terminate");
         FormView listView = FormView.openList("tjga_batchjob");
         listView.setSelectedRows(newBill.getLong("id"));
         listView.invokeOperation("terminate_list");
@@ -235,7 +235,7 @@ public class Example {
         System.out.println("BJ-000 stored: reason " + stored(busyBill).getString("terreason") + ", adjust status "
                 + stored(busyBill).getDynamicObjectCollection("changeentry").get(0).getString("adjuststatus"));
 
-        System.out.println("== J12 batch-write dialog");
+        System.out.println("== batch-write dialog");
         FormShowParameter writeParameter = new FormShowParameter();
         writeParameter.setFormId("tjga_batchwrite");
         FormView writeView = FormView.open(writeParameter);
