@@ -184,8 +184,8 @@ public class CheckAndModifyDataValidator extends AbstractEntryValidateHandler im
             // When the property is "id", the filter value is used as the set of allowed ids, and a
             // null value becomes an empty set that rejects every id. Example: allowed {100, 200}
             // and hrbu 300 gives a reset.
-            Set<Long> setId = hrbuFilter.getValue() == null ? new HashSet<>() : (Set<Long>) hrbuFilter.getValue();
-            if (!setId.contains(hrBuId)) {
+            Set<Long> allowedIds = hrbuFilter.getValue() == null ? new HashSet<>() : (Set<Long>) hrbuFilter.getValue();
+            if (!allowedIds.contains(hrBuId)) {
                 resetField(rowEntry, "hrbu", "job", "jobgradescm", "jobgrade", "joblevelscm", "joblevel");
             }
         }
